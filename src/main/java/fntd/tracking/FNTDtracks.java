@@ -50,6 +50,7 @@ public final class FNTDtracks {
 
     public FNTDtracks(FNTDtracks ft){
         fntdParticles = ft.fntdParticles;
+        TrackNo = ft.TrackNo;
     }
 
     public FNTDtracks(ImagePlus imp){
@@ -130,7 +131,7 @@ public final class FNTDtracks {
         //Initialization for starting the PA
         double ip_max = 0;
         double ip_min = Double.MAX_VALUE;
-        RoiManager rois = new RoiManager();
+        RoiManager rois = new RoiManager(true);
         rois.setVisible(false);
         ParticleAnalyzer.setRoiManager(rois);
         ParticleAnalyzer analyzer = new ParticleAnalyzer(3584, 0, new ResultsTable(), min_area, 999.0);
@@ -153,11 +154,7 @@ public final class FNTDtracks {
                 for (int k = 0; k <nSlices; k++) {
                     //Run the PA
                     imp_classified.setPosition(i + 1, k + 1, j + 1);
-                    try {
-                        analyzer.analyze(new ImagePlus("", imp_classified.getProcessor()));
-                    } catch (NullPointerException e ) {
-                        throw new IllegalStateException("Rerunning this code gave a NullPointerException (Ya, screw JVM)", e);
-                    }
+                    analyzer.analyze(new ImagePlus("", imp_classified.getProcessor()));
                     imp.setPosition(i + 1, k + 1, j + 1);
                     ip = imp.getProcessor();
                     ImageStack ims = new ImageStack(nX,nY);
@@ -333,6 +330,7 @@ public final class FNTDtracks {
                                 fntdParticles[i][j][k].add(new FNTDParticle(
                                         trackNo[l], x[l], y[l], lx[l], ly[l], m0[l],
                                         m1[l], m2[l], m3[l], m4[l], score[l]));
+                                fntdParticles[i][j][k].lastElement().setIndex(i, j, k, fntdParticles[i][j][k].size()-1);
                             }
                         }}}}
         }
@@ -421,7 +419,7 @@ public final class FNTDtracks {
                     if (!rois[i][j][k].isEmpty()){
 
                         // Calculate the properties of every spot in this slice
-                        int sliceIndex = k+1 + j * nSlices + i * (nSlices * nFrames);
+                        int sliceIndex = orgImp.getStackIndex(i + 1, k + 1, j + 1);
                         ImageProcessor ip = is.getProcessor(sliceIndex);
                         double[] x = getX(k, j, i); double[] y = getY(k, j, i);
                         int[] trackNo = getTrackNo(k, j, i);
@@ -575,8 +573,8 @@ public final class FNTDtracks {
                 lx = 0.0;
                 ly = 0.0;
             } else {
-                lx = (lx * (existing_particles.size() - 1) + p.lx) / (existing_particles.size() - 1);
-                ly = (ly * (existing_particles.size() - 1) + p.ly) / (existing_particles.size() - 1);
+                lx = (lx * (existing_particles.size() - 2) + p.lx) / (existing_particles.size() - 1);
+                ly = (ly * (existing_particles.size() - 2) + p.ly) / (existing_particles.size() - 1);
             }
             if (p.slice > stop_slice) {stop_slice = p.slice;}
             if (p.slice < start_slice) {start_slice = p.slice;}
@@ -688,7 +686,7 @@ public final class FNTDtracks {
                     }}}}
 
 
-        TrackNo = 1;
+        TrackNo = 0;
         for (int i = 0; i < nChannels; i++){
             for (int j = 0; j < nFrames; j++){
                 for (int k = 0; k < nSlices; k++){
@@ -697,8 +695,7 @@ public final class FNTDtracks {
                             p.trackNo = fntdParticles[i][j][p.prev_slice].elementAt(p.prev_index).trackNo;
                         }
                         else if (p.next_index>-1 && p.next_slice>-1){
-                            p.trackNo = TrackNo;
-                            TrackNo++;
+                            p.trackNo = ++TrackNo;
                         }
                         else{
                             p.trackNo = 0;
@@ -1124,6 +1121,7 @@ public final class FNTDtracks {
         Vector[][][] rois = toROIs(radius);
         boolean[][][][] belowCriticalDistance = belowCriticalDistance(criticalDistance);
         ImagePlus resImp = NewImage.createByteImage("Mask", imp.getWidth(), imp.getHeight(), imp.getImageStackSize(), 1);
+        resImp.setDimensions(imp.getNChannels(), imp.getNSlices(), imp.getNFrames());
 
         for (int i = 0; i <rois.length;i++){
 
@@ -1132,9 +1130,7 @@ public final class FNTDtracks {
                 for (int k = 0; k < rois[0][0].length; k++){
 
                     if(rois[i][j][k].size() != 0) {
-                        resImp.setSlice(k + 1);
-                        resImp.setT(j + 1);
-                        resImp.setC(i + 1);
+                        resImp.setPosition(i + 1, k + 1, j + 1);
                         ImageProcessor ip = resImp.getProcessor();
                         ip.setValue(255);
                         for (int l = 0; l < rois[i][j][k].size(); l++) {
