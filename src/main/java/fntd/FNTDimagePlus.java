@@ -62,10 +62,12 @@ public class FNTDimagePlus extends ImagePlus {
 	throws FNTDexception
 	{
 		super (orgImp.getTitle(), orgImp.getImageStack());
-		if (orgImp.getNChannels() > 1 || orgImp.getNFrames() > 1)
+		if (orgImp.getNChannels() > 1 || orgImp.getNFrames() > 1) {
 			HyperStackConverter.toHyperStack(this, orgImp.getNChannels(),
-					orgImp.getNSlices(), orgImp.getNFrames(), "xyztc",
+					orgImp.getNSlices(), orgImp.getNFrames(), "xyczt",
 					"grayscale");
+			setOpenAsHyperStack(true);
+		}
 		
 		if (orgFt != null) this.ft = FNTDtracks.duplicate(orgFt);
 		
@@ -171,6 +173,7 @@ public class FNTDimagePlus extends ImagePlus {
 		
 		ImageConverter ic = new ImageConverter(resImp);
 		ic.convertToRGB();
+		resImp.setDimensions(getNChannels(), getNSlices(), getNFrames());
 		
 		for (int i=0; i<this.getNChannels(); i++)
 			for (int j=0; j<this.getNFrames(); j++)
