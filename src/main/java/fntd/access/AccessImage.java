@@ -144,7 +144,7 @@ public class AccessImage {
 		Duplicator dp = new Duplicator();
 		ImagePlus c = dp.run(a);
 		IJ.run(c,"32-bit", "");
-		IJ.run(c,"Add...", "value=" + Double.toString(b));
+		IJ.run(c,"Add...", "value=" + Double.toString(b) + " stack");
 		return c;
 	}
 
@@ -217,7 +217,7 @@ public class AccessImage {
 		Duplicator dp = new Duplicator();
 		ImagePlus c = dp.run(a);
 		IJ.run(c,"32-bit", "");
-		IJ.run(c,"Subtract...", "value=" + Double.toString(b));
+		IJ.run(c,"Subtract...", "value=" + Double.toString(b) + " stack");
 		return c;
 	}
 
@@ -229,7 +229,7 @@ public class AccessImage {
 		Duplicator dp = new Duplicator();
 		ImagePlus c = dp.run(a);
 		IJ.run(c,"32-bit", "");
-		IJ.run(c,"Multiply...", "value=" + Double.toString(b));
+		IJ.run(c,"Multiply...", "value=" + Double.toString(b) + " stack");
 		return c;
 	}
 	
@@ -255,7 +255,7 @@ public class AccessImage {
 		Duplicator dp = new Duplicator();
 		ImagePlus c = dp.run(a);
 		IJ.run(c,"32-bit", "");
-		IJ.run(c,"Divide...", "value=" + Double.toString(b));
+		IJ.run(c,"Divide...", "value=" + Double.toString(b) + " stack");
 		return c;
 	}
 
@@ -306,7 +306,7 @@ public class AccessImage {
 	public static ImagePlus invert(ImagePlus a) {
 		Duplicator dp = new Duplicator();
 		ImagePlus c = dp.run(a);
-		IJ.run(c,"Invert", "");
+		IJ.run(c,"Invert", "stack");
 		return c;
 	}
 	
