@@ -375,16 +375,15 @@ public class FXR700Importer {
 		
 		
 		ImagePlus[] resImp = new ImagePlus[nDetectors];
-		int curSlice = 1;
 		final int nSlicesPerDetector = nZ*nX*nY;
 		for (int i = 0; i < nDetectors; i++)
 		{
 			ImageStack resIms = new ImageStack(tmpImg[0].getWidth(), tmpImg[0].getHeight());
-			for (int j = 0; j < nSlicesPerDetector; j++)
+			for (int j = 0; j < nChannels*nSlicesPerDetector; j++)
 			{
-				tmpImg[0].setSlice(curSlice);
+				//fluorescence slices of detector i, then its reflected light slices (after all fluorescence ones)
+				tmpImg[0].setSlice((j/nSlicesPerDetector)*imageCounterFl + i*nSlicesPerDetector + j%nSlicesPerDetector + 1);
 				resIms.addSlice(tmpImg[0].getProcessor());
-				curSlice++;
 			}
 			resImp[i] = new ImagePlus("FXR700RG import, detector no. " + (i+1), resIms);
 			resImp[i] = HyperStackConverter.toHyperStack(resImp[i], nChannels, nZ, nX*nY, "xyztc", "grayscale");

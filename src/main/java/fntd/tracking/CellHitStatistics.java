@@ -1,7 +1,7 @@
 package fntd.tracking;
 
 import ij.ImagePlus;
-import ij.process.ImageStatistics;
+import ij.process.StackStatistics;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -27,7 +27,7 @@ public class CellHitStatistics {
 			this.voxel_dim=voxel_dim;
 			this.FNTD_surface=FNTD_surface;
 			this.FNTD_cell_surface=FNTD_cell_surface;		
-			this.stack_max=(int)cell_stack.getStatistics(ImageStatistics.MIN_MAX).max;		
+			this.stack_max=(int)new StackStatistics(cell_stack).max;		
 			// Indexed directly by label value, so the highest label needs its own row
 			nuclei_info=new double[stack_max+1][2];
 			for (double[] row : nuclei_info)
@@ -42,7 +42,7 @@ public class CellHitStatistics {
 			Vector<int[]> voxels;				
 			// Creating the draw stack
 			if(Draw)
-				draw_stack=(ImagePlus) cell_stack.clone();
+				draw_stack=cell_stack.duplicate();
 				// Track through the bottom FNTD surface
 				for (final double[] track : tracks) {
 						// Track intercept through the FNTD
@@ -94,8 +94,8 @@ public class CellHitStatistics {
 						first_pos=new int[3];
 						first_value=0;
 						for(final int[] voxel : voxels){
-							cell_stack.setPosition(1, voxel[0]+1, 1);
-							voxel_value=cell_stack.getPixel(voxel[1], voxel[2])[0];
+							cell_stack.setPosition(1, voxel[2]+1, 1);
+							voxel_value=cell_stack.getPixel(voxel[0], voxel[1])[0];
 							if(first_value!=voxel_value){			
 								if(first_value>0){
 									// This is a simple not physical implementation
@@ -108,8 +108,8 @@ public class CellHitStatistics {
 								first_value=voxel_value;
 							}
 							if(Draw){
-								draw_stack.setPosition(1, voxel[0]+1, 1);
-								draw_stack.getProcessor().putPixel(voxel[1], voxel[2], stack_max);
+								draw_stack.setPosition(1, voxel[2]+1, 1);
+								draw_stack.getProcessor().putPixel(voxel[0], voxel[1], stack_max);
 							}
 						}
 				}					
