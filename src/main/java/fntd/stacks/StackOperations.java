@@ -112,7 +112,7 @@ public class StackOperations {
 					for(int iY = 0; iY < nY; iY++){
 						for(int iX = 0; iX < nX; iX++){
 							// copy current area
-							imp.setPosition(iC+1, nX*iY + iX + 1 , iF + 1);
+							imp.setPosition(iC+1, iZ*nX*nY + nX*iY + iX + 1 , iF + 1);
 							IJ.run(imp, "Copy", "");
 							
 							// paste it into tmp to the right place
@@ -128,7 +128,7 @@ public class StackOperations {
 		IJ.showStatus("Done.");
 		if (isHyperStack)
 			//if struct changes, change s dimensions also
-			return HyperStackConverter.toHyperStack(new ImagePlus(imp.getTitle() + " - tiled", resIms), nChannels, nSlices, nFrames, "xyztc", "grayscale");
+			return HyperStackConverter.toHyperStack(new ImagePlus(imp.getTitle() + " - tiled", resIms), nChannels, nSlices/(nX*nY), nFrames, "xyztc", "grayscale");
 		else 
 			return new ImagePlus(imp.getTitle() + " - tiled", resIms);
 	}
@@ -147,7 +147,7 @@ public class StackOperations {
 				imp.setRoi(iX*dX, iY*dY, dX, dY);
 				
 				// paste it in new stack
-				resIms.addSlice(new Duplicator().run(imp).getProcessor());
+				resIms.addSlice(new Duplicator().crop(imp).getProcessor());
 			}
 		}
 		return new ImagePlus(imp.getTitle() + "_stack", resIms);
