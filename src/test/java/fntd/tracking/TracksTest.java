@@ -3,6 +3,7 @@ package fntd.tracking;
 import static org.junit.Assert.*;
 
 import fntd.FNTDexception;
+import fntd.access.AccessImage;
 
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -122,10 +123,8 @@ public class TracksTest {
 
 	@Test
 	public void measuresSpotsInTheirHyperstackPlane() throws Exception {
-		ImageStack is = new ImageStack(32, 32);
-		for (int i = 0; i < 4; i++) is.addSlice(new FloatProcessor(32, 32));
-		ImagePlus imp = new ImagePlus("t", is);
-		imp.setDimensions(2, 2, 1);
+		ImagePlus imp = AccessImage.asImagePlus("t", new double[32 * 32 * 4], 32, 32, 2, 1, 2);
+		ImageStack is = imp.getStack();
 		for (int u = 0; u < 32; u++)
 			for (int v = 0; v < 32; v++)
 				is.getProcessor(imp.getStackIndex(1, 2, 1)).setf(u, v, (float) (100 * Math.exp(-((u - 10) * (u - 10) + (v - 10) * (v - 10)) / 4.5)));
@@ -175,10 +174,7 @@ public class TracksTest {
 
 	@Test
 	public void masksSpotsPerFrame() throws Exception {
-		ImageStack is = new ImageStack(32, 32);
-		for (int i = 0; i < 4; i++) is.addSlice(new FloatProcessor(32, 32));
-		ImagePlus imp = new ImagePlus("t", is);
-		imp.setDimensions(1, 2, 2);
+		ImagePlus imp = AccessImage.asImagePlus("t", new double[32 * 32 * 4], 32, 32, 2, 2, 1);
 		List<double[]> l = new ArrayList<double[]>();
 		l.add(new double[] {1, 1, 1, 8, 8});
 		l.add(new double[] {2, 2, 1, 20, 20});
