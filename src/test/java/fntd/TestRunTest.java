@@ -36,7 +36,8 @@ public class TestRunTest {
 			System.setOut(out);
 		}
 		String log = printed.toString("UTF-8");
-		assertTrue(log, log.contains("Total spots found") && log.contains("Tschüss, test run!"));
+		// two spots in each of the four slices, kept by the run's cut-off of 3
+		assertTrue(log, log.contains("Total spots found: 8") && log.contains("Tschüss, test run!"));
 		assertEquals("Connection to FNTD java package established.", Test.message());
 	}
 }

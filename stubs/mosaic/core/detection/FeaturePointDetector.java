@@ -7,26 +7,31 @@ import java.util.Vector;
 
 /**
  * Stand-in for the FeaturePointDetector class of the MOSAIC library, written from the calls of the fntd package:
- * finds bright spots in a frame's image. The intensities are scaled to 0..1 with the global minimum and maximum.
- * A spot is a pixel at or above the threshold that is the largest within the radius: of equal pixels the first
- * in raster order counts, and a pixel with nothing lower within the radius (a uniform image) is none.
+ * finds bright spots in a frame's image. The intensities are divided by the global maximum, the scale of an
+ * absolute threshold. A spot is a pixel at or above the threshold that is the largest within the radius: of equal
+ * pixels the first in raster order counts, and a pixel with nothing lower within the radius (a uniform image) is none.
  * Its position moves to the intensity centroid within the radius; m0 is the summed intensity and m2 the
- * intensity-weighted mean squared distance within the radius; score is m0 over the frame's largest m0, and
- * spots with a score below the cut-off are dropped.
+ * intensity-weighted mean squared distance within the radius. The score, for the non-particle discrimination, is
+ * the spot's distance from the frame's typical spot in the plane of its moments, sqrt(z0^2 + z2^2), with z0 and z2
+ * the standard scores of m0 and m2 over the frame's spots (a term is 0 where their standard deviation is 0);
+ * where the cut-off is above 0, spots scoring above it are dropped.
  */
 public class FeaturePointDetector {
-	private final float global_max, global_min;
+	private final float global_max;
 	private float cutoff, percentile, threshold;
 	private int radius;
 	private boolean absolute;
 
+	/**
+	 * @param globalMax the stack's maximum, which the intensities are divided by
+	 * @param globalMin the stack's minimum, not used
+	 */
 	public FeaturePointDetector(final float globalMax, final float globalMin) {
 		this.global_max = globalMax;
-		this.global_min = globalMin;
 	}
 
 	/**
-	 * @param cutoff lowest score kept, 0 keeps every spot
+	 * @param cutoff highest score kept, 0 keeps every spot
 	 * @param percentile fraction of the image's pixels at or above the threshold, where not absolute
 	 * @param radius radius of a spot in pixels
 	 * @param threshold threshold on the scaled intensities, where absolute
@@ -49,7 +54,7 @@ public class FeaturePointDetector {
 		final int w = ip.getWidth(), h = ip.getHeight();
 		final float[] v = new float[w * h];
 		for (int i = 0; i < v.length; i++) {
-			v[i] = (ip.getf(i) - global_min) / (global_max - global_min);
+			v[i] = (float) ((double) ip.getf(i) / global_max);
 		}
 		float level = threshold;
 		if (!absolute) {
@@ -59,7 +64,6 @@ public class FeaturePointDetector {
 		}
 
 		final Vector<Particle> found = new Vector<Particle>();
-		float max_m0 = 0;
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				if (v[y * w + x] >= level && isMaximum(v, w, h, x, y)) {
@@ -68,19 +72,40 @@ public class FeaturePointDetector {
 					final float[] m = moments(v, w, h, p.x, p.y);
 					p.m0 = m[0];
 					p.m2 = m[3] / m[0];
-					max_m0 = Math.max(max_m0, p.m0);
 					found.add(p);
 				}
 			}
 		}
+		final double[] s0 = standardScores(found, 0), s2 = standardScores(found, 2);
 		final Vector<Particle> particles = new Vector<Particle>();
-		for (final Particle p : found) {
-			p.score = p.m0 / max_m0;
-			if (p.score >= cutoff) {
+		for (int i = 0; i < found.size(); i++) {
+			final Particle p = found.get(i);
+			p.score = (float) Math.hypot(s0[i], s2[i]);
+			if (cutoff <= 0 || p.score <= cutoff) {
 				particles.add(p);
 			}
 		}
 		frame.setParticles(particles, particles.size());
+	}
+
+	/**
+	 * @return standard scores of the spots' m0 (moment 0) or m2 (moment 2), all 0 where their standard deviation is 0
+	 */
+	private static double[] standardScores(final Vector<Particle> spots, final int moment) {
+		final double[] z = new double[spots.size()];
+		double sum = 0, var = 0;
+		for (int i = 0; i < z.length; i++) {
+			z[i] = moment == 0 ? spots.get(i).m0 : spots.get(i).m2;
+			sum += z[i];
+		}
+		final double mean = sum / z.length;
+		for (final double m : z) {
+			var += (m - mean) * (m - mean) / z.length;
+		}
+		for (int i = 0; i < z.length; i++) {
+			z[i] = var > 0 ? (z[i] - mean) / Math.sqrt(var) : 0;
+		}
+		return z;
 	}
 
 	/**

@@ -57,10 +57,27 @@ public class DetectionTest {
 
 	@Test
 	public void thresholdsKeepTheBrightSpot() throws Exception {
-		ImagePlus imp = stack(false, 1, 1, 10, 10, 100, 1, 30, 30, 50);
+		// peaks 128 and 64 on a background of 10
+		ImagePlus imp = stack(false, 1, 1, 10, 10, 118, 1, 30, 30, 54);
+		imp.getProcessor().add(10);
 		assertArrayEquals(new double[] {10}, new FNTDtracks(imp, 3, 0, 1, 75).toArray()[4], 1e-3);
+		assertArrayEquals(new double[] {10, 30}, new FNTDtracks(imp, 3, 0, 1, 64).toArray()[4], 1e-3);
 		assertArrayEquals(new double[] {10, 30}, new FNTDtracks(imp, 3, 0, 1, 0).toArray()[4], 1e-3);
-		assertArrayEquals(new double[] {10}, new FNTDtracks(imp, 3, 0.9, 1, 0).toArray()[4], 1e-3);
+	}
+
+	@Test
+	public void cutOffDropsTheSpotUnlikeTheOthers() throws Exception {
+		// a dozen like spots and, beside them, a blob far larger and brighter made of five spots
+		double[] s = new double[68];
+		for (int n = 0; n < 12; n++)
+			System.arraycopy(new double[] {1, 5 + 9 * (n % 4), 5 + 9 * (n / 4), 50}, 0, s, 4 * n, 4);
+		System.arraycopy(new double[] {1, 20, 33, 200, 1, 18, 33, 200, 1, 22, 33, 200, 1, 20, 31, 200, 1, 20, 35, 200}, 0, s, 48, 20);
+		ImagePlus imp = stack(false, 1, s);
+		assertEquals(13, new FNTDtracks(imp, 3, 0, 1, 10).toArray()[5].length);
+		double[] y = new FNTDtracks(imp, 3, 3.0, 1, 10).toArray()[5];
+		assertEquals(12, y.length);
+		for (double v : y)
+			assertTrue(v < 30);
 	}
 
 	@Test
