@@ -157,6 +157,8 @@ public class FNTDimagePlus extends ImagePlus {
 				ic.addMouseListener(ml);
 				FNTDmouseWheelListener mwl = new FNTDmouseWheelListener(this);
 				ic.addMouseWheelListener(mwl);
+				// the canvas holds the focus, so the keys arrive there
+				ic.addKeyListener(kl);
 			}
 			if (c instanceof ScrollbarWithLabel) {
 				ScrollbarWithLabel sl = (ScrollbarWithLabel) c;

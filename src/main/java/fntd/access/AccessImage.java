@@ -170,6 +170,7 @@ public class AccessImage {
 			else
 				IJ.showMessage("Subtract: image dimensions do not match," +
 				" return nothing.");
+			return null;
 			}
 
 		ImageStack resIms = new ImageStack(nX,nY);

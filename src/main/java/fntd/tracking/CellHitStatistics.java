@@ -56,16 +56,16 @@ public class CellHitStatistics {
 						xC_slope=track[0]-FNTD_surface[1]+FNTD_cell_surface[1];
 						yC_slope=track[1]-FNTD_surface[2]+FNTD_cell_surface[2];
 						//Considering the highest Z with no conditions  
-						zE=stack_dim[2];
+						zE=stack_dim[2]*voxel_dim[2];
 						xE=xC_slope*(zE-zC)+xF;
 						if(xE<0){
 							//Adding condition on xE xE=0, zE calculated accordingly
 							xE=0;
 							zE=(xE-xF)/xC_slope+zC;
 						}else{
-							if (xE>stack_dim[0]){
+							if (xE>stack_dim[0]*voxel_dim[0]){
 								//Adding condition on xE xE=width, zE calculated accordingly
-								xE=stack_dim[0];
+								xE=stack_dim[0]*voxel_dim[0];
 								zE=(xE-xF)/xC_slope+zC;
 							}
 						}
@@ -75,9 +75,9 @@ public class CellHitStatistics {
 							yE=0;
 							zE=(yE-yF)/yC_slope+zC;
 						}else{
-							if (yE>stack_dim[1]){
+							if (yE>stack_dim[1]*voxel_dim[1]){
 								//Adding condition on yE yE=height, zE calculated accordingly
-								yE=stack_dim[1];
+								yE=stack_dim[1]*voxel_dim[1];
 								zE=(yE-yF)/yC_slope+zC;
 							}
 						}
@@ -96,7 +96,8 @@ public class CellHitStatistics {
 						for(final int[] voxel : voxels){
 							cell_stack.setPosition(1, voxel[2]+1, 1);
 							voxel_value=cell_stack.getPixel(voxel[0], voxel[1])[0];
-							if(first_value!=voxel_value){			
+							// a nucleus's segment ends where the label changes or the track ends
+							if(first_value!=voxel_value || voxel==voxels.lastElement()){			
 								if(first_value>0){
 									// This is a simple not physical implementation
 									nuclei_info[first_value][0]+=Math.sqrt(Math.pow(this.voxel_dim[0]*(voxel[0]-first_pos[0]), 2)

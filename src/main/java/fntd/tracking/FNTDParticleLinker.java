@@ -92,6 +92,7 @@ public class FNTDParticleLinker {
 	 * @param radius radius of the centroid, in pixels
 	 */
 	public static void expandTrackLength(final ImagePlus imp, final Vector<FNTDtracks.Trajectory> trajectories, final Vector<FNTDParticle>[] slices, final int radius) {
+		imp.getNSlices(); // has ImageJ read the stack's dimensions, which getStackIndex uses
 		for (final FNTDtracks.Trajectory t : trajectories) {
 			if (t.existing_particles.size() < 2) continue;
 			for (int dir = -1; dir <= 1; dir += 2) {

@@ -138,11 +138,11 @@ public final class FNTDtracks {
         ImageProcessor ip = imp.getProcessor();
         for (int i = 0; i < ip.getWidth(); i++) {
             for (int j = 0; j < ip.getHeight(); j++) {
-                if (ip.getPixel(i, j) > ip_max) {
-                    ip_max = ip.getPixel(i, j);
+                if (ip.getPixelValue(i, j) > ip_max) {
+                    ip_max = ip.getPixelValue(i, j);
                 }
-                if (ip.getPixel(i, j) < ip_min) {
-                    ip_min = ip.getPixel(i, j);
+                if (ip.getPixelValue(i, j) < ip_min) {
+                    ip_min = ip.getPixelValue(i, j);
                 }
             }
         }
@@ -196,7 +196,7 @@ public final class FNTDtracks {
                                 if (x >= 0 && x < nX) {
                                     for (int y = maxY - radius; y < maxY + radius; y++) {
                                         if (y >= 0 && y < nY) {
-                                            pixel = (ip.getPixel(x, y) - ip_min) / (ip_max - ip_min);
+                                            pixel = (ip.getPixelValue(x, y) - ip_min) / (ip_max - ip_min);
                                             m0 += pixel;
                                             m1_x += (x - maxX) * pixel;
                                             m1_y += (y - maxY) * pixel;
@@ -221,7 +221,7 @@ public final class FNTDtracks {
                             if (x >= 0 && x < nX) {
                                 for (int y = maxY - radius; y < maxY + radius; y++) {
                                     if (y >= 0 && y < nY) {
-                                        pixel = (ip.getPixel(x, y) - ip_min) / (ip_max - ip_min);
+                                        pixel = (ip.getPixelValue(x, y) - ip_min) / (ip_max - ip_min);
                                         temp_part.m0 += pixel;
                                         temp_part.m1 += (x - maxX + (y - maxY)) * pixel;
                                         temp_part.m2 += (Math.pow(x - maxX, 2) + Math.pow(y - maxY, 2)) * pixel;

@@ -1,6 +1,7 @@
 package fntd.access;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,7 @@ public class AccessImageTest {
 		assertArrayEquals(new double[] {244, 234, 224}, values(AccessImage.invert(a)), 0);
 		assertArrayEquals(new double[] {13, 23, 281}, values(AccessImage.add(a, b)), 0);
 		assertArrayEquals(new double[] {9, 19, -219}, values(AccessImage.subtract(a, b)), 0);
+		assertNull(AccessImage.subtract(a, bytes(2, 2)));
 		assertArrayEquals(new double[] {22, 42, 7750}, values(AccessImage.multiply(a, b)), 0);
 		assertArrayEquals(new double[] {5.5, 10.5, 0.124}, values(AccessImage.divide(a, b)), 1e-6);
 		assertArrayEquals(new double[] {11, 21, 31}, values(a), 0);

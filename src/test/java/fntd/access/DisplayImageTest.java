@@ -10,9 +10,12 @@ import ij.WindowManager;
 import ij.gui.ScrollbarWithLabel;
 import ij.process.ByteProcessor;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Scrollbar;
 import java.awt.event.AdjustmentEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 
@@ -36,14 +39,21 @@ public class DisplayImageTest {
 		return imp.getOverlay().get(0).getBounds().getCenterX();
 	}
 
-	static void moveSlider(ImagePlus imp, int index, int value) {
+	/** dispatches the event on the event dispatch thread, as AWT does: ImageJ's handlers lock the window, then the AWT tree */
+	static void dispatch(final Component c, final AWTEvent e) throws Exception {
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() { c.dispatchEvent(e); }
+		});
+	}
+
+	static void moveSlider(ImagePlus imp, int index, int value) throws Exception {
 		int n = 0;
 		for (Component c : imp.getWindow().getComponents())
 			if (c instanceof ScrollbarWithLabel && n++ == index)
 				for (Component b : ((ScrollbarWithLabel) c).getComponents())
 					if (b instanceof Scrollbar) {
 						((Scrollbar) b).setValue(value);
-						b.dispatchEvent(new AdjustmentEvent((Scrollbar) b,
+						dispatch(b, new AdjustmentEvent((Scrollbar) b,
 								AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, value));
 					}
 	}
@@ -64,10 +74,14 @@ public class DisplayImageTest {
 		assertEquals(55, spotX(fimp), 1);
 
 		Component canvas = fimp.getCanvas();
-		canvas.dispatchEvent(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL,
+		dispatch(canvas, new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL,
 				System.currentTimeMillis(), 0, 5, 5, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
 		assertEquals(1, fimp.getChannel());
 		assertEquals(50, spotX(fimp), 1);
+
+		fimp.setPosition(2, 3, 1);
+		dispatch(canvas, new KeyEvent(canvas, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_PERIOD, '.'));
+		assertEquals(55, spotX(fimp), 1);
 		fimp.getWindow().close();
 	}
 

@@ -25,6 +25,7 @@ import java.awt.TextField;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -138,6 +139,8 @@ public class PluginsTest {
 		assertEquals(4, lines);
 		assertEquals(2, Prefs.getInt(".FNTD.rad", 0));
 		assertEquals(3, Prefs.getInt(".FNTD.track_length", 0));
+		// the test run keeps its preferences in its working folder, away from the user's
+		assertTrue(Prefs.getPrefsDir().startsWith(new File("").getAbsolutePath()));
 		press(again, "Cancel");
 		run.join(10000);
 		assertFalse(run.isAlive());

@@ -9,6 +9,7 @@ import ij.ImageStack;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
+import ij.process.StackConverter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -117,5 +118,9 @@ public class DetectionTest {
 		assertTrue(saved.exists());
 		// the saved classification is used again, the classifier is not read
 		assertArrayEquals(a, new FNTDtracks(imp, "none.model", saved.getPath(), false, 3).toArray());
+		// a 32-bit copy gives the same spots and moments
+		ImagePlus floats = imp.duplicate();
+		new StackConverter(floats).convertToGray32();
+		assertArrayEquals(a, new FNTDtracks(floats, model, saved.getPath(), true, 3).toArray());
 	}
 }

@@ -119,6 +119,7 @@ public class TracksTest {
 		assertEquals(300, ft.getM0(0, 0, 0)[0], 1e-3);
 		assertEquals(22, ft.getX(6, 0, 0)[1], 1e-4);
 		assertEquals(16, ft.getY(6, 0, 0)[1], 1e-4);
+		assertEquals(300, ft.getM0(6, 0, 0)[1], 1e-3);
 	}
 
 	@Test
