@@ -37,12 +37,13 @@ public class AccessImage {
 		int newHeight = (int) Math.round(imp.getHeight() * factor);
 
 		ImageStack is2 = new ImageStack(newWidth, newHeight);
-		for (int i=0; i<imp.getNSlices(); i++) {
+		for (int i=0; i<imp.getStackSize(); i++) {
 			imp.setSlice(i+1);
 			ImageProcessor ic = imp.getProcessor().resize(newWidth);
 			is2.addSlice(ic);
 		}
 		ImagePlus resImp = new ImagePlus(imp.getTitle() + "_scaled", is2);
+		resImp.setDimensions(imp.getNChannels(), imp.getNSlices(), imp.getNFrames());
 
 		return resImp;
 	}

@@ -47,6 +47,7 @@ public class FXR700Importer {
 	
 	public static ImagePlus[] run()
 	{
+		silent = false;
 		int result = 0;
 		result = getDir();
 		if (result != 0) return null;
@@ -106,10 +107,8 @@ public class FXR700Importer {
 	
 	private static int readConfigFile()
 	{
-		try 
+		try (BufferedReader cfReader = new BufferedReader(new FileReader(dir + File.separator + "Configuration.ini")))
 		{
-			FileReader fr = new FileReader(dir + File.separator + "Configuration.ini");
-			BufferedReader cfReader = new BufferedReader(fr);
 			String aLine;
 			
 			int DX = 0;
@@ -223,7 +222,7 @@ public class FXR700Importer {
 			{	
 				String filename = listOfFiles[i].getName();
 				String extension = filename.substring(filename.lastIndexOf(".")+1, filename.length());
-				if (extension.equalsIgnoreCase(dataType.toString()))
+				if (extension.equalsIgnoreCase(dataType.toString()) && filename.length() >= 16)
 				{
 					//it's a PNG (TXT) file
 					rt.incrementCounter();

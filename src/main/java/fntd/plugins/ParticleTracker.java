@@ -35,7 +35,7 @@ public class ParticleTracker implements PlugIn {
 	ImagePlus imp;
 	Panel about_panel;
 	/**
-	 * Set to false only after the constructor returns, so a first detection that throws is tried
+	 * Set to false only after the constructor returns, so a detection that throws is tried
 	 * again next round.
 	 */
 	boolean first_run = true;
@@ -212,8 +212,11 @@ public class ParticleTracker implements PlugIn {
 				}
 				else
 					 // resets tracks to use new coordinates if parameters have changed
-					if (changed)
+					if (changed) {
+						first_run = true;
 						tracks = new FNTDtracks(imp, rad, cut, per, threshold);
+						first_run = false;
+					}
 					else
 						tracks.resetTracks();
 				// Relinking always follows either a new detection or resetTracks, so links from

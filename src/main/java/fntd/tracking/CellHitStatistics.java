@@ -94,7 +94,7 @@ public class CellHitStatistics {
 						first_pos=new int[3];
 						first_value=0;
 						for(final int[] voxel : voxels){
-							cell_stack.setPosition(1, voxel[2]+1, 1);
+							cell_stack.setPosition(channel, voxel[2]+1, frame);
 							voxel_value=cell_stack.getPixel(voxel[0], voxel[1])[0];
 							// a nucleus's segment ends where the label changes or the track ends
 							if(first_value!=voxel_value || voxel==voxels.lastElement()){			
@@ -109,7 +109,7 @@ public class CellHitStatistics {
 								first_value=voxel_value;
 							}
 							if(Draw){
-								draw_stack.setPosition(1, voxel[2]+1, 1);
+								draw_stack.setPosition(channel, voxel[2]+1, frame);
 								draw_stack.getProcessor().putPixel(voxel[0], voxel[1], stack_max);
 							}
 						}

@@ -101,6 +101,7 @@ public class FNTDMyFrame extends MyFrame {
 				p.add(FNTDparticles.get(i));									
 		}
 		this.FNTDparticles=p;
+		this.FNTDparticles_number=p.size();
 		this.FNTDToMosaic();				
 	}
 }

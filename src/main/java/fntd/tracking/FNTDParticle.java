@@ -5,7 +5,7 @@ import mosaic.core.detection.Particle;
 /**
  * extension of {@link mosaic.core.detection.Particle} with additional information (track, linking, indexing)
  */
-public class FNTDParticle extends Particle {
+public class FNTDParticle extends Particle implements Cloneable {
 
 	/** track number */
 	public int trackNo = 0;
@@ -56,6 +56,17 @@ public class FNTDParticle extends Particle {
 		this.m3 = (float)m3;
 		this.m4 = (float)m4;
 		this.score = (float)score;
+	}
+
+	/**
+	 * @return a copy of this particle with all its fields
+	 */
+	public FNTDParticle copy() {
+		try {
+			return (FNTDParticle) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

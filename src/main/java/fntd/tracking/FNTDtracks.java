@@ -49,7 +49,17 @@ public final class FNTDtracks {
     }
 
     public FNTDtracks(FNTDtracks ft){
-        fntdParticles = ft.fntdParticles;
+        // copies the particles too, so that changing the copy leaves ft as it is
+        if (ft.fntdParticles != null) {
+            fntdParticles = (Vector<FNTDParticle>[][][])new Vector[ft.getNChannels()][ft.getNFrames()][ft.getNSlices()];
+            for (int i = 0; i < ft.getNChannels(); i++)
+                for (int j = 0; j < ft.getNFrames(); j++)
+                    for (int k = 0; k < ft.getNSlices(); k++)
+                        if (ft.fntdParticles[i][j][k] != null) {
+                            fntdParticles[i][j][k] = new Vector<FNTDParticle>();
+                            for (FNTDParticle p: ft.fntdParticles[i][j][k]) fntdParticles[i][j][k].add(p.copy());
+                        }
+        }
         TrackNo = ft.TrackNo;
     }
 
@@ -188,10 +198,10 @@ public final class FNTDtracks {
                         //shift the center towards the intensity centroid around it until the shift gets small
                         diff_x = 1;
                         diff_y = 1;
-                        m0 = 0;
-                        m1_x = 0;
-                        m1_y = 0;
-                        while (diff_x >= convergence || diff_y >= convergence) {
+                        while (Math.abs(diff_x) >= convergence || Math.abs(diff_y) >= convergence) {
+                            m0 = 0;
+                            m1_x = 0;
+                            m1_y = 0;
                             for (int x = maxX - radius; x < maxX + radius; x++) {
                                 if (x >= 0 && x < nX) {
                                     for (int y = maxY - radius; y < maxY + radius; y++) {
@@ -464,7 +474,7 @@ public final class FNTDtracks {
                                 }
 
                                 if (count >= 4) {
-                                    CurveFitter curveFitter = new CurveFitter(Arrays.copyOfRange(xFit, 1, count) , Arrays.copyOfRange(yFit, 1, count));
+                                    CurveFitter curveFitter = new CurveFitter(Arrays.copyOfRange(xFit, 0, count) , Arrays.copyOfRange(yFit, 0, count));
 
                                     // Exponential in the squared distance, with an offset for the background unless noBackgroundGauss
                                     if (noBackgroundGauss) {
@@ -548,8 +558,8 @@ public final class FNTDtracks {
             for (FNTDParticle p: particles){
                 m0 += p.m0;
                 m2 += p.m2;
-                lx += p.ly;
-                ly += p.lx;
+                lx += p.lx;
+                ly += p.ly;
             }
 
             if(particles.size() > 1) {
@@ -627,7 +637,7 @@ public final class FNTDtracks {
 
             for (int i = 0; i < nChannels; i++){
                 for (int j = 0; j < nFrames; j++){
-                    FNTDprogress.updateProgress(prog / fntdParticles[0].length);prog++;
+                    FNTDprogress.updateProgress(prog / (nChannels * nFrames));prog++;
                     FNTDParticleLinker.reLinkTrajectories(toTrajectories(i, j), fntdParticles[i][j], lo);
 
                 }}
@@ -746,8 +756,8 @@ public final class FNTDtracks {
                 for (int k = 0; k < nSlices; k++){
                     for (FNTDParticle p: fntdParticles[i][j][k]){
                         if (p.trackNo == 0 ||
-                                (track_lengths[p.trackNo - 1] < minLength) ||
-                                (p.trackNo > nTracks)) {
+                                (p.trackNo > nTracks) ||
+                                (track_lengths[p.trackNo - 1] < minLength)) {
                             p.trackNo = 0;
                             p.prev_index = -1;
                             p.prev_slice = -1;

@@ -1,6 +1,7 @@
 package fntd.access;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -58,6 +59,9 @@ public class AccessImageTest {
 		ImagePlus imp = AccessImage.asImagePlus("h", data, 2, 1, 2, 2, 2);
 		assertArrayEquals(new int[] {2, 1, 2, 2, 2}, AccessImage.getSizes(imp));
 		assertArrayEquals(data, values(imp), 0);
+		ImagePlus scaled = AccessImage.scale(imp, 2);
+		assertArrayEquals(new int[] {4, 2, 2, 2, 2}, AccessImage.getSizes(scaled));
+		assertEquals(14, values(scaled)[60], 0.5);
 
 		ImagePlus sub = AccessImage.getSubHyperStack(imp, new int[] {2}, ALL, new int[] {1});
 		assertArrayEquals(new int[] {2, 1, 1, 2, 1}, AccessImage.getSizes(sub));

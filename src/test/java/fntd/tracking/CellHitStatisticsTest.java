@@ -41,6 +41,18 @@ public class CellHitStatisticsTest {
 		assertEquals(0, cells.getStack().getProcessor(1).get(15, 10));
 
 		assertArrayEquals(new double[]{12, 2}, nucleus1(cells, new double[][]{track, track}, unit), 1e-9);
+
+		// the nucleus in the second channel only
+		ImageStack two = new ImageStack(40, 30);
+		for (int z = 1; z <= 12; z++) {
+			two.addSlice(new ShortProcessor(40, 30));
+			two.addSlice(cells.getStack().getProcessor(z));
+		}
+		ImagePlus channels = new ImagePlus("cells", two);
+		channels.setDimensions(2, 12, 1);
+		CellHitStatistics second = FNTDtracks.CalculateHitStatistics(new FNTDtracks(), channels, new double[][]{track}, unit, flat, flat, 2, 1, true);
+		assertArrayEquals(new double[]{6, 1}, CellHitStatistics.getNucleiStatistics(second)[1], 1e-9);
+		assertEquals(1, CellHitStatistics.getDrawedStack(second).getStack().getProcessor(2).get(15, 10));
 	}
 
 	@Test

@@ -91,6 +91,7 @@ public class DetectionTest {
 		f.removeDoubleFNTDParticles();
 		assertEquals(Arrays.asList(v.get(1), v.get(2), v.get(3)), f.getFNTDParticles());
 		assertEquals(f.getFNTDParticles(), f.getParticles());
+		assertEquals(3, f.FNTDparticles_number);
 		Vector<FNTDParticle> g = new FNTDMyFrame(f, 0).getFNTDParticles();
 		assertEquals(9, g.get(2).x, 0);
 		assertEquals(2, g.get(1).getFrame());
@@ -122,5 +123,9 @@ public class DetectionTest {
 		ImagePlus floats = imp.duplicate();
 		new StackConverter(floats).convertToGray32();
 		assertArrayEquals(a, new FNTDtracks(floats, model, saved.getPath(), true, 3).toArray());
+		// a brighter pixel right of the spot's centre: the centre moves back left, in steps from the centre reached
+		ImagePlus spiked = stack(true, 1, 1, 28, 25, 200);
+		spiked.getProcessor().set(30, 25, 250);
+		assertArrayEquals(new double[] {28}, new FNTDtracks(spiked, model, saved.getPath(), true, 3).toArray()[4], 0);
 	}
 }

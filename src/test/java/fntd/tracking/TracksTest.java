@@ -67,8 +67,11 @@ public class TracksTest {
 		assertNotEquals(ids(ft, true), ids(ft, false));
 		assertFalse(ids(ft, true).contains(0.0));
 
-		FNTDtracks lt = link(twoTracks(false), false);
+		FNTDtracks s = spots(twoTracks(false));
+		FNTDtracks lt = FNTDtracks.linkParticles(s, 1, 5, 3, 1, 1, 1, 1, 30, 3, false, 1.5, 1.5);
 		assertEquals(2, lt.getNTracks());
+		// the static linking works on a copy
+		assertEquals(Collections.singleton(0.0), ids(s, true));
 		for (FNTDtracks.Trajectory t : lt.toTrajectories(0, 0)) {
 			assertEquals(0, t.start_slice);
 			assertEquals(6, t.stop_slice);
@@ -87,6 +90,9 @@ public class TracksTest {
 		assertEquals(1, ft.getNTracks());
 		assertEquals(Collections.singleton(0.0), ids(ft, true));
 		assertEquals(Collections.singleton(1.0), ids(ft, false));
+		// tracks read from a table, whose track count was never set
+		FNTDtracks.filterTrackLength(new FNTDtracks(new int[] {1, 2}, new int[] {1, 1}, new int[] {1, 1}, new int[] {1, 1},
+				new double[] {5, 6}, new double[] {5, 6}, new double[2], new double[2]), 2);
 
 		// left pieces are tracks 1 (slices 1-3) and 3 (slices 5-7), the right track is 2
 		ft = FNTDtracks.filterTrackID(link(twoTracks(true), false), new double[] {3});
