@@ -45,7 +45,11 @@ public class TracksTest {
 	}
 
 	static FNTDtracks link(List<double[]> l, boolean relink) throws FNTDexception {
-		return FNTDtracks.linkParticles(spots(l), 1, 5, 3, 1, 1, 1, 1, 30, 3, relink, 1.5, 1.5);
+		return link(spots(l), relink);
+	}
+
+	static FNTDtracks link(FNTDtracks ft, boolean relink) throws FNTDexception {
+		return FNTDtracks.linkParticles(ft, 1, 5, 3, 1, 1, 1, 1, 30, 3, relink, 1.5, 1.5);
 	}
 
 	/** two tracks in slices 1..7, the left one missing slice 4 if gap */
@@ -68,7 +72,7 @@ public class TracksTest {
 		assertFalse(ids(ft, true).contains(0.0));
 
 		FNTDtracks s = spots(twoTracks(false));
-		FNTDtracks lt = FNTDtracks.linkParticles(s, 1, 5, 3, 1, 1, 1, 1, 30, 3, false, 1.5, 1.5);
+		FNTDtracks lt = link(s, false);
 		assertEquals(2, lt.getNTracks());
 		// the static linking works on a copy
 		assertEquals(Collections.singleton(0.0), ids(s, true));
