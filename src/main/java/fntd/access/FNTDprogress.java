@@ -14,7 +14,7 @@ public class FNTDprogress {
 		{
 			System.out.print(".");
 		}
-		for(; i <= 20; i++)
+		for(; i <= width; i++)
 		{
 			System.out.print(" ");
 		}
