@@ -144,7 +144,7 @@ public final class FNTDtracks {
         RoiManager rois = new RoiManager(true);
         rois.setVisible(false);
         ParticleAnalyzer.setRoiManager(rois);
-        ParticleAnalyzer analyzer = new ParticleAnalyzer(3584, 0, new ResultsTable(), min_area, 999.0);
+        ParticleAnalyzer analyzer = new ParticleAnalyzer(ParticleAnalyzer.ADD_TO_MANAGER | ParticleAnalyzer.INCLUDE_HOLES | ParticleAnalyzer.SHOW_NONE, 0, new ResultsTable(), min_area, 999.0);
         ImageProcessor ip = imp.getProcessor();
         for (int i = 0; i < ip.getWidth(); i++) {
             for (int j = 0; j < ip.getHeight(); j++) {
@@ -478,9 +478,9 @@ public final class FNTDtracks {
 
                                     // Exponential in the squared distance, with an offset for the background unless noBackgroundGauss
                                     if (noBackgroundGauss) {
-                                        curveFitter.doFit(4);
+                                        curveFitter.doFit(CurveFitter.EXPONENTIAL);
                                     } else {
-                                        curveFitter.doFit(11);
+                                        curveFitter.doFit(CurveFitter.EXP_WITH_OFFSET);
                                     }
 
                                     double sigma2_approx = (radius / 2.0) * (radius / 2.0);
