@@ -78,23 +78,23 @@ public class ParticleTracker implements PlugIn {
 			gd.setLocation(100, 100);
 
 			absolute = Prefs.getBoolean(".FNTD.absolute" , absolute);
-			rad = (int)Prefs.getInt(".FNTD.rad" , rad);
+			rad = Prefs.getInt(".FNTD.rad" , rad);
 			cut = Prefs.getDouble(".FNTD.cut" , cut);
 			threshold = Prefs.getDouble(".FNTD.threshold" , threshold);
 
-			linkrange = (int)Prefs.getInt(".FNTD.linkrange" , linkrange);
-			displacement = (int)Prefs.getInt(".FNTD.displacement" , displacement);
+			linkrange = Prefs.getInt(".FNTD.linkrange" , linkrange);
+			displacement = Prefs.getInt(".FNTD.displacement" , displacement);
 			radius = Prefs.getDouble(".FNTD.radius" , radius);
 			WeightDistance = Prefs.getDouble(".FNTD.WeightDistance" , WeightDistance);
 			WeightIntensity = Prefs.getDouble(".FNTD.WeightIntensity" , WeightIntensity);
 			WeightVelocity = Prefs.getDouble(".FNTD.WeightVelocity" , WeightVelocity);
 			WeightAngle = Prefs.getDouble(".FNTD.WeightAngle" , WeightAngle);
 			max_angle = Prefs.getDouble(".FNTD.max_angle" , max_angle);
-			angle_history = (int)Prefs.getInt(".FNTD.angle_history" , angle_history);
+			angle_history = Prefs.getInt(".FNTD.angle_history" , angle_history);
 			relink = Prefs.getBoolean(".FNTD.relink" , relink);
 			relink_cost = Prefs.getDouble(".FNTD.relink_cost" , relink_cost);
 			relink_distance = Prefs.getDouble(".FNTD.relink_distance" , relink_distance);
-			track_length = (int)Prefs.getInt(".FNTD.track_length" , track_length);
+			track_length = Prefs.getInt(".FNTD.track_length" , track_length);
 
 			gd.addMessage("MOSAIC Feature Point Detection parameters");
 
@@ -146,7 +146,7 @@ public class ParticleTracker implements PlugIn {
 
 			rad 	 = (int)gd.getNextNumber();
 			cut 	 = gd.getNextNumber();
-			threshold 	= (double)gd.getNextNumber();
+			threshold 	= gd.getNextNumber();
 
 			linkrange = (int)gd.getNextNumber();
 			displacement  = (int)gd.getNextNumber();
@@ -168,7 +168,7 @@ public class ParticleTracker implements PlugIn {
 			// Prefs.set calls overwrite them; a change in linking settings alone keeps the
 			// detected particles.
 			if (absolute  != Prefs.getBoolean(".FNTD.absolute" , absolute) ||
-				rad       != (int)Prefs.getInt(".FNTD.rad" , rad) ||
+				rad       != Prefs.getInt(".FNTD.rad" , rad) ||
 				cut       != Prefs.getDouble(".FNTD.cut" , cut) ||
 				threshold != Prefs.getDouble(".FNTD.threshold" , threshold))
 					changed = true;

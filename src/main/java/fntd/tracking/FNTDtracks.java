@@ -116,7 +116,7 @@ public final class FNTDtracks {
         if (IJ.getInstance() == null) {
             System.out.println("\n - Total spots found: " + particles + "\n");
         }
-        fromMyFrames((myFrames));
+        fromMyFrames(myFrames);
 
     }
 
@@ -603,7 +603,7 @@ public final class FNTDtracks {
         FNTDlinkerOptions lo = new FNTDlinkerOptions();
         lo.linkrange = linkrange;
         lo.radius = (float)radius;
-        lo.displacement = (int)displacement;
+        lo.displacement = displacement;
         lo.relink_cost_factor = (float)relink_cost;
         lo.relink_distance = (float)relink_distance;
         lo.l_d = (float)WeightDistance;
