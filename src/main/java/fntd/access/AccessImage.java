@@ -374,15 +374,12 @@ public class AccessImage {
 
 		boolean[] keep = new boolean[ims.getSize()];
 		Arrays.fill(keep, false);
-		int slicesToKeep = 0;
 
 		for (int i=0; i<slices.length; i++)
 			for (int j=0; j<frames.length; j++)
 				for (int k=0; k<channels.length; k++) {
-					imp.getStackIndex(channels[k], slices[i], frames[j]);
 					keep[imp.getStackIndex(channels[k], slices[i], frames[j])-1]
 					= true;
-					slicesToKeep++;
 				}
 
 		ImageStack resIms = new ImageStack(imp.getWidth(), imp.getHeight());

@@ -45,8 +45,7 @@ public class Background extends fntd.background.mosaic.BackgroundSubtractor_FNTD
 		
 		fntd.access.FNTDprogress.updateProgress(1);
 		System.out.println("");
-		ImagePlus resImp;
-		resImp = new ImagePlus("Background of" + imp.getTitle(), resIms);
+		ImagePlus resImp = new ImagePlus("Background of" + imp.getTitle(), resIms);
 		
 		resImp = HyperStackConverter.toHyperStack(resImp, imp.getNChannels(), imp.getNSlices(), imp.getNFrames(), "xyztc", "grayscale");
 		

@@ -174,8 +174,7 @@ public class StackOperations {
 				is.addSlice(curIs.getProcessor(j+1));
 		}
 			
-		ImagePlus resImp = new ImagePlus(imgs[0].getTitle() + "ff." , is);
-		return resImp;
+		return new ImagePlus(imgs[0].getTitle() + "ff." , is);
 	}
 	
 	// creates a new image out of a stack and saves it as tif image

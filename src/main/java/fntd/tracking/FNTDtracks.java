@@ -353,8 +353,7 @@ public final class FNTDtracks {
     }
 
     public static double[][] getProperties(ImagePlus imp, FNTDtracks ft, double radius, double criticalDistance, boolean noBackgroundGauss){
-        double[][] result = ft.getProperties(imp, radius, criticalDistance,noBackgroundGauss);
-        return result;
+        return ft.getProperties(imp, radius, criticalDistance,noBackgroundGauss);
     }
 
     public static FNTDtracks linkParticles(FNTDtracks ft,int linkrange,int displacement, double radius, double WeightDistance, double WeightIntensity,
@@ -388,15 +387,11 @@ public final class FNTDtracks {
     }
 
     public static double[][] toArray(FNTDtracks ft){
-        double[][] array = ft.toArray();
-        return array;
+        return ft.toArray();
     }
 
     public static ImagePlus toMask(ImagePlus imp, FNTDtracks ft, double radius, double criticalDistance){
-        ImagePlus tmpImp = ft.toMask(imp, radius, criticalDistance);
-        Duplicator dp = new Duplicator();
-        ImagePlus resImp = dp.run(tmpImp);
-        return resImp;
+        return new Duplicator().run(ft.toMask(imp, radius, criticalDistance));
     }
     //</editor-fold>
 
